@@ -11,7 +11,8 @@ import javax.servlet.ServletException;
 
 import org.mortbay.component.LifeCycle;
 
-// Each method calls the Clojure fn mapped under its name, or the superclass when none is mapped.
+// Each method calls the Clojure fn mapped under its name, or the superclass when none is mapped;
+// handle, abstract in the superclass, throws UnsupportedOperationException instead.
 public class AbstractHandlerClosure0 extends org.mortbay.jetty.handler.AbstractHandler implements IProxy {
 	/**
 	 * The mapping table is swapped whole rather than edited, so volatile lets a request thread see
@@ -96,7 +97,7 @@ public class AbstractHandlerClosure0 extends org.mortbay.jetty.handler.AbstractH
 		if(f != null)
 			((IFn) f).invoke(this,target,request,response,Integer.valueOf(dispatch));
 		else
-			super.handle(target,request,response,dispatch);
+			throw new UnsupportedOperationException("handle");
 	}
 
 	public boolean equals(Object obj) {
