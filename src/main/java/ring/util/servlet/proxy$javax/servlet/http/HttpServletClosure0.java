@@ -121,7 +121,7 @@ public class HttpServletClosure0 extends javax.servlet.http.HttpServlet implemen
 	public int hashCode() {
 		Object f = RT.get(fnMap, "hashCode");
 		if(f != null)
-			return (((Number)((IFn) f).invoke(this))).intValue();
+			return ((Number) ((IFn) f).invoke(this)).intValue();
 		else
 			return super.hashCode();
 	}
@@ -229,7 +229,7 @@ public class HttpServletClosure0 extends javax.servlet.http.HttpServlet implemen
 		// The fn may return any Number, narrowed with longValue; returning null throws a
 		// NullPointerException rather than meaning unknown.
 		if(f != null)
-			return (((Number)((IFn) f).invoke(this,req))).longValue();
+			return ((Number) ((IFn) f).invoke(this,req)).longValue();
 		else
 			return super.getLastModified(req);
 	}

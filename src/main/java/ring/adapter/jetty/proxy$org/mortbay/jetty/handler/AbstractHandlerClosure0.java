@@ -113,7 +113,7 @@ public class AbstractHandlerClosure0 extends org.mortbay.jetty.handler.AbstractH
 		// Any Number the fn returns is narrowed with intValue, so a long hash is truncated to its
 		// low 32 bits.
 		if(f != null)
-			return (((Number)((IFn) f).invoke(this))).intValue();
+			return ((Number) ((IFn) f).invoke(this)).intValue();
 		else
 			return super.hashCode();
 	}
